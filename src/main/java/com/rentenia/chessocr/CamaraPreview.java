@@ -541,7 +541,7 @@ public class CamaraPreview extends SurfaceView implements SurfaceHolder.Callback
 								// by icon_fen and the store listing opens.
 								diagram_fen = icon_fen;
 								Intent goToMarket = new Intent(Intent.ACTION_VIEW)
-									    .setData(Uri.parse("market://details?id=com.example.chessocrpro"));
+									    .setData(Uri.parse("market://details?id=com.rentenia.chessocrpro"));
 								goToMarket.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								myContext.startActivity(goToMarket);
 							}
@@ -1226,6 +1226,7 @@ public class CamaraPreview extends SurfaceView implements SurfaceHolder.Callback
 					toastHelp = mysp.getBoolean("toastHelp", false);
 					if (toastHelp) {
 						Toast.makeText(myContext, R.string.touch_screen_toast, Toast.LENGTH_LONG).show();
+						mydv.setDrawHelp(true);
 					}
 				} catch (Exception e) {
 					Log.d(LOGTAG, "Error starting camera preview: " + e.getMessage());

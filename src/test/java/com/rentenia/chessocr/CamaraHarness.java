@@ -7,8 +7,12 @@ import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -155,6 +159,36 @@ public abstract class CamaraHarness {
     for (int i = 0; i < 2 && !activity.dv.getDrawBoard(); i++) {
       focusAndCapture(frame);
     }
+  }
+
+  /** The options menu as the activity builds it in the framework's menu. */
+  Menu optionsMenu() {
+    Menu menu = new MenuBuilder(activity);
+    activity.onCreateOptionsMenu(menu);
+    return menu;
+  }
+
+  /** Picks the options-menu item with this title, as the user does. */
+  boolean menu(String title) {
+    MenuItem item = find(optionsMenu(), title);
+    boolean handled = activity.onOptionsItemSelected(item);
+    idle();
+    return handled;
+  }
+
+  /** The item with this title, in a submenu too, or null. */
+  static MenuItem find(Menu menu, String title) {
+    for (int i = 0; i < menu.size(); i++) {
+      MenuItem item = menu.getItem(i);
+      MenuItem found = item.hasSubMenu() ? find(item.getSubMenu(), title) : null;
+      if (found != null) {
+        return found;
+      }
+      if (title.contentEquals(item.getTitle())) {
+        return item;
+      }
+    }
+    return null;
   }
 
   String subtitle() {
