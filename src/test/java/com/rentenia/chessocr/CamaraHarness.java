@@ -169,11 +169,9 @@ public abstract class CamaraHarness {
   }
 
   /** Picks the options-menu item with this title, as the user does. */
-  boolean menu(String title) {
-    MenuItem item = find(optionsMenu(), title);
-    boolean handled = activity.onOptionsItemSelected(item);
+  void menu(String title) {
+    activity.onOptionsItemSelected(find(optionsMenu(), title));
     idle();
-    return handled;
   }
 
   /** The item with this title, in a submenu too, or null. */
