@@ -4,20 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.text.ClipboardManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 
 public class BoardTest extends CamaraHarness {
   static final String CASTLING = "r3k2r/pppq1ppp/2n5/8/8/2N5/PPPQ1PPP/R3K2R";
 
-  String clipboard() {
-    return ((ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText().toString();
+  String copied() {
+    return clipboard().getText().toString();
   }
 
   @Test
@@ -43,7 +41,7 @@ public class BoardTest extends CamaraHarness {
     showBoard(CASTLING);
     tapBand(1);
     String fen = CASTLING + " w KQkq - 0 1";
-    assertEquals(fen, clipboard());
+    assertEquals(fen, copied());
     assertFalse(activity.dv.getDrawBoard());
     String pgn = new String(Files.readAllBytes(appFile("recogFigs.pgn").toPath()));
     assertTrue(pgn.startsWith("[Event \"ChessOcr"));
@@ -59,13 +57,13 @@ public class BoardTest extends CamaraHarness {
     start();
     showBoard("4k3/8/8/8/8/8/8/4RK2");
     tapBand(1);
-    assertEquals("4k3/8/8/8/8/8/8/4RK2 b - - 0 1", clipboard());
+    assertEquals("4k3/8/8/8/8/8/8/4RK2 b - - 0 1", copied());
     showBoard("r3k3/8/8/8/8/8/3q4/4K2R");
     tapBand(2);
-    assertEquals("r3k3/8/8/8/8/8/3q4/4K2R w Kq - 0 1", clipboard());
+    assertEquals("r3k3/8/8/8/8/8/3q4/4K2R w Kq - 0 1", copied());
     showBoard("r3k2r/8/8/8/8/8/8/R3K1R1");
     tapBand(2);
-    assertEquals("r3k2r/8/8/8/8/8/8/R3K1R1 b Qkq - 0 1", clipboard());
+    assertEquals("r3k2r/8/8/8/8/8/8/R3K1R1 b Qkq - 0 1", copied());
   }
 
   @Test
@@ -76,7 +74,7 @@ public class BoardTest extends CamaraHarness {
     assertFalse(activity.dv.getDrawBoard());
     showBoard("4k3/8/8/8/8/8/8/4K3");
     tapBand(2);
-    assertEquals("4k3/8/8/8/8/8/8/4K3 b - - 0 1", clipboard());
+    assertEquals("4k3/8/8/8/8/8/8/4K3 b - - 0 1", copied());
   }
 
   @Test
@@ -85,7 +83,7 @@ public class BoardTest extends CamaraHarness {
     start();
     showBoard(CASTLING);
     tapBand(1);
-    assertEquals("r2qr1k1/p4pbp/bp3np1/3p4/8/BPN1P1P1/P1Q1NnBP/R2R2K1 w KQkq - 0 1", clipboard());
+    assertEquals("r2qr1k1/p4pbp/bp3np1/3p4/8/BPN1P1P1/P1Q1NnBP/R2R2K1 w KQkq - 0 1", copied());
     Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     assertEquals("market://details?id=com.rentenia.chessocrpro", store.getDataString());
     showBoard(CASTLING);

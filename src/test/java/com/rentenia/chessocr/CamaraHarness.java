@@ -2,11 +2,15 @@ package com.rentenia.chessocr;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.text.ClipboardManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -17,6 +21,7 @@ import com.android.internal.view.menu.MenuBuilder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
@@ -78,6 +83,11 @@ public abstract class CamaraHarness {
         .emitSurfaceChanged(0, width, height);
     idle();
     return activity;
+  }
+
+  /** The settings screen's store, to set before the start as the user would have. */
+  static SharedPreferences.Editor settings() {
+    return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
   }
 
   static void idle() {
@@ -187,6 +197,10 @@ public abstract class CamaraHarness {
       }
     }
     return null;
+  }
+
+  ClipboardManager clipboard() {
+    return (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
   }
 
   String subtitle() {

@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class HelpTest extends CamaraHarness {
@@ -53,8 +51,7 @@ public class HelpTest extends CamaraHarness {
 
   @Test
   public void helpLinesShowUntilTheNextTap() {
-    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-        .edit().putBoolean("toastHelp", true).commit();
+    settings().putBoolean("toastHelp", true).commit();
     start();
     assertTrue(activity.dv.getDrawHelp());
     tap();

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.preference.PreferenceManager;
-import android.text.ClipboardManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -40,10 +38,6 @@ public class IntentsTest extends CamaraHarness {
     return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
   }
 
-  void copy(String text) {
-    ((ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).setText(text);
-  }
-
   @Test
   public void longPressOnASideSendsTheFenToAnAnalysisAppElseTheStore() throws Exception {
     start();
@@ -61,8 +55,7 @@ public class IntentsTest extends CamaraHarness {
 
   @Test
   public void longPressOpensTheFenInChessBaseElseTheStore() {
-    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-        .edit().putString("longpresscolouraction", "urifenintent").commit();
+    settings().putString("longpresscolouraction", "urifenintent").commit();
     start();
     showBoard("7k/8/8/8/8/8/8/K7");
     longPress(band(1)[0], band(1)[1]);
@@ -76,7 +69,7 @@ public class IntentsTest extends CamaraHarness {
   @Test
   public void analyseSendsTheClipboardFenElseTheStore() throws Exception {
     start();
-    copy(FEN);
+    clipboard().setText(FEN);
     menu("Analyse");
     assertEquals("market://details?id=org.scid.android", started().getDataString());
     install(Intent.ACTION_SEND, "application/x-chess-fen");
@@ -89,7 +82,7 @@ public class IntentsTest extends CamaraHarness {
   @Test
   public void chessBaseGetsTheClipboardFenElseTheStore() {
     start();
-    copy(FEN);
+    clipboard().setText(FEN);
     menu("ChessBase");
     assertEquals("market://details?id=chessbase.android.chessdb", started().getDataString());
     installChessBase();

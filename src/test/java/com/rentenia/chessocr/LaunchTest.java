@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,8 +26,7 @@ public class LaunchTest extends CamaraHarness {
 
   @Test
   public void launchWithoutSavingSaysSo() {
-    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-        .edit().putBoolean("savePgn", false).commit();
+    settings().putBoolean("savePgn", false).commit();
     start();
     assertEquals("Idle - Not saving PGN", subtitle());
   }
@@ -44,8 +41,7 @@ public class LaunchTest extends CamaraHarness {
 
   @Test
   public void surfaceSetsUpAndStartsPreview() {
-    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-        .edit().putBoolean("toastHelp", true).putString("isovalue", "200").commit();
+    settings().putBoolean("toastHelp", true).putString("isovalue", "200").commit();
     start();
     Camera.Parameters p = camera.getParameters();
     assertEquals("auto", p.getFocusMode());

@@ -3,10 +3,8 @@ package com.rentenia.chessocr;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -16,8 +14,7 @@ import java.nio.file.Files;
 public class SearchTest extends CamaraHarness {
   @Test
   public void tapStartsAndStopsTheSearch() {
-    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-        .edit().putBoolean("toastHelp", true).commit();
+    settings().putBoolean("toastHelp", true).commit();
     start();
     tap(); // dismisses the help lines
     tap();
@@ -77,8 +74,7 @@ public class SearchTest extends CamaraHarness {
 
   @Test
   public void dumpPicturesSavesTheFrameAsJpeg() throws Exception {
-    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-        .edit().putBoolean("dumpPictures", true).commit();
+    settings().putBoolean("dumpPictures", true).commit();
     start();
     showBoard("8/8/8/3b4/8/8/8/8");
     assertTrue(activity.dv.getDrawBoard());

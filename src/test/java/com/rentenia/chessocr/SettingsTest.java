@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.ListPreference;
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,8 +43,7 @@ public class SettingsTest extends CamaraHarness {
   public void cameraWithFlashAndVideoFocusKeepsThemAndUsesTheChoice() {
     parameters = registerCamera(90);
     parameters.set("focus-mode-values", "auto,continuous-video");
-    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-        .edit().putBoolean("continvidauto", true).putString("flashmode", "on").commit();
+    settings().putBoolean("continvidauto", true).putString("flashmode", "on").commit();
     start();
     assertEquals("continuous-video", camera.getParameters().getFocusMode());
     assertEquals("on", camera.getParameters().getFlashMode());
