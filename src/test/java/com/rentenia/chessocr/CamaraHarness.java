@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,7 +41,6 @@ public abstract class CamaraHarness {
   static final int FRAME_WIDTH = 640, FRAME_HEIGHT = 480;
   static final String PIECES = " PNBRQKpnbrqk";
 
-  ActivityController<CamaraView> controller;
   CamaraView activity;
   Camera.Parameters parameters;
   Camera camera;
@@ -74,8 +72,7 @@ public abstract class CamaraHarness {
     if (parameters == null) {
       parameters = registerCamera(orientation);
     }
-    controller = Robolectric.buildActivity(CamaraView.class, intent).setup();
-    activity = controller.get();
+    activity = Robolectric.buildActivity(CamaraView.class, intent).setup().get();
     camera = ReflectionHelpers.getField(activity.cv, "mCamera");
     width = activity.cv.getWidth();
     height = activity.cv.getHeight();
@@ -111,13 +108,6 @@ public abstract class CamaraHarness {
     tap(width / 2f, height / 4f);
   }
 
-  void longPress(float x, float y) {
-    touch(MotionEvent.ACTION_DOWN, x, y);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-    touch(MotionEvent.ACTION_UP, x, y);
-    idle();
-  }
-
   /** The middle of one of the four bands the overlay draws beside the board, 0 to 3 from the top. */
   float[] band(int i) {
     int rotate = ReflectionHelpers.getField(activity.cv, "rotate");
@@ -130,6 +120,15 @@ public abstract class CamaraHarness {
   void tapBand(int i) {
     float[] p = band(i);
     tap(p[0], p[1]);
+  }
+
+  /** Holds a finger on a band until the long press fires. */
+  void longPressBand(int i) {
+    float[] p = band(i);
+    touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+    touch(MotionEvent.ACTION_UP, p[0], p[1]);
+    idle();
   }
 
   /**

@@ -38,7 +38,7 @@ public class FenProviderTest extends CamaraHarness {
   public void longPressHandsTheFenBack() {
     startForFen();
     showBoard(BOARD);
-    longPress(band(2)[0], band(2)[1]);
+    longPressBand(2);
     assertResult(BOARD + " b - - 0 1");
     assertTrue(activity.isFinishing());
   }

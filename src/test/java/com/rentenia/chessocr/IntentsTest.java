@@ -42,12 +42,12 @@ public class IntentsTest extends CamaraHarness {
   public void longPressOnASideSendsTheFenToAnAnalysisAppElseTheStore() throws Exception {
     start();
     showBoard("7k/8/8/8/8/8/8/K7");
-    longPress(band(1)[0], band(1)[1]);
+    longPressBand(1);
     assertFalse(activity.dv.getDrawBoard());
     assertEquals("market://details?id=org.scid.android", started().getDataString());
     install(Intent.ACTION_SEND, "application/x-chess-fen");
     showBoard("7k/8/8/8/8/8/8/K7");
-    longPress(band(2)[0], band(2)[1]);
+    longPressBand(2);
     Intent sent = started();
     assertEquals(Intent.ACTION_SEND, sent.getAction());
     assertEquals("7k/8/8/8/8/8/8/K7 b - - 0 1", sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -58,11 +58,11 @@ public class IntentsTest extends CamaraHarness {
     settings().putString("longpresscolouraction", "urifenintent").commit();
     start();
     showBoard("7k/8/8/8/8/8/8/K7");
-    longPress(band(1)[0], band(1)[1]);
+    longPressBand(1);
     assertEquals("market://details?id=chessbase.android.chessdb", started().getDataString());
     installChessBase();
     showBoard("7k/8/8/8/8/8/8/K7");
-    longPress(band(1)[0], band(1)[1]);
+    longPressBand(1);
     assertEquals("fen://7k/8/8/8/8/8/8/K7 w - - 0 1", started().getDataString());
   }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.hardware.Camera;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,9 +35,9 @@ public class LaunchTest extends CamaraHarness {
   @Test
   public void noCameraToastsAndFinishes() {
     ShadowCamera.clearCameraInfo();
-    controller = org.robolectric.Robolectric.buildActivity(CamaraView.class, launcher()).setup();
+    CamaraView noCamera = Robolectric.buildActivity(CamaraView.class, launcher()).setup().get();
     assertEquals("No camera found", ShadowToast.getTextOfLatestToast());
-    assertTrue(controller.get().isFinishing());
+    assertTrue(noCamera.isFinishing());
   }
 
   @Test
