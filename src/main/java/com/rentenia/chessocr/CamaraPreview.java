@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.ClipboardManager;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -648,7 +649,11 @@ public class CamaraPreview extends SurfaceView implements SurfaceHolder.Callback
 					mydv.setDrawBoard(false);
 					
 					// This reads the FEN that onTouch placed on the clipboard, including side to
-					// move and castling.
+					// move and castling. A long press on the cancel, invert or repeat region made
+					// no FEN, and nothing is handed on.
+					if (!TextUtils.equals(myclipboard.getText(), diagram_fen)) {
+						return true;
+					}
 					String fenstring = myclipboard.getText().toString();
 					
 					// Return the FEN string to the calling app in the intent text data

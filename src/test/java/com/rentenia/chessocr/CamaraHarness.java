@@ -122,13 +122,17 @@ public abstract class CamaraHarness {
     tap(p[0], p[1]);
   }
 
-  /** Holds a finger on a band until the long press fires. */
+  /** Holds a finger on the point until the long press fires. */
+  void longPress(float x, float y) {
+    touch(MotionEvent.ACTION_DOWN, x, y);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+    touch(MotionEvent.ACTION_UP, x, y);
+    idle();
+  }
+
   void longPressBand(int i) {
     float[] p = band(i);
-    touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-    touch(MotionEvent.ACTION_UP, p[0], p[1]);
-    idle();
+    longPress(p[0], p[1]);
   }
 
   /**

@@ -54,6 +54,15 @@ public class IntentsTest extends CamaraHarness {
   }
 
   @Test
+  public void longPressOnTheCancelRegionHandsNothingOn() {
+    start();
+    showBoard("7k/8/8/8/8/8/8/K7");
+    longPress(width / 2f, height / 4f);
+    assertFalse(activity.dv.getDrawBoard());
+    assertNull(started());
+  }
+
+  @Test
   public void longPressOpensTheFenInChessBaseElseTheStore() {
     settings().putString("longpresscolouraction", "urifenintent").commit();
     start();
