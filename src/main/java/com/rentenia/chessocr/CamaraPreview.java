@@ -1246,10 +1246,13 @@ public class CamaraPreview extends SurfaceView implements SurfaceHolder.Callback
     	
     public void onPause() {
     	// The focus and frame callbacks are dropped before the preview stops, and the camera is
-    	// released last. A released camera cannot be used again.
+    	// released last. A released camera cannot be used again. autoFocus throws while no
+    	// preview runs.
     	if (mCamera != null) {
     		mCamera.cancelAutoFocus();
-    		mCamera.autoFocus(null);
+    		try {
+    			mCamera.autoFocus(null);
+    		} catch (Exception e) { }
     		mCamera.setOneShotPreviewCallback(null);
     	}
     	

@@ -7,8 +7,10 @@ import android.hardware.Camera;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 
@@ -38,6 +40,15 @@ public class LaunchTest extends CamaraHarness {
     CamaraView noCamera = Robolectric.buildActivity(CamaraView.class, launcher()).setup().get();
     assertEquals("No camera found", ShadowToast.getTextOfLatestToast());
     assertTrue(noCamera.isFinishing());
+  }
+
+  @Test
+  public void pauseBeforeThePreviewReleasesTheCamera() {
+    registerCamera(90);
+    ActivityController<CamaraView> controller = Robolectric.buildActivity(CamaraView.class, launcher()).setup();
+    Camera camera = ReflectionHelpers.getField(controller.get().cv, "mCamera");
+    controller.pause();
+    assertTrue(shadowOf(camera).isReleased());
   }
 
   @Test

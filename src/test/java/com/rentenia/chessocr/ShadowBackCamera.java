@@ -6,7 +6,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
-/** The host's part: as on a device, Camera.open() gives the first back-facing camera, or null. */
+/**
+ * The host's part: as on a device, Camera.open() gives the first back-facing camera, or null, and
+ * autoFocus fails while no preview runs.
+ */
 @Implements(Camera.class)
 public class ShadowBackCamera extends ShadowCamera {
   @Implementation
@@ -19,5 +22,14 @@ public class ShadowBackCamera extends ShadowCamera {
       }
     }
     return null;
+  }
+
+  @Implementation
+  @Override
+  protected void autoFocus(Camera.AutoFocusCallback callback) {
+    if (!isPreviewing()) {
+      throw new RuntimeException("autoFocus failed");
+    }
+    super.autoFocus(callback);
   }
 }
