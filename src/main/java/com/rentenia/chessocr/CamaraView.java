@@ -595,8 +595,12 @@ public class CamaraView extends Activity {
         	handled = true;
         	break;
         case MENU_PGN_OLD:
-        	// listFiles gives no guaranteed order, so the list of old files is unsorted.
+        	// listFiles gives no guaranteed order, so the list of old files is unsorted. It gives
+        	// null when the folder cannot be listed, and the list is then empty.
         	File[] files = dir.listFiles(fileFilter); 
+        	if (files == null) {
+        		files = new File[0];
+        	}
         	List<String> dirItems = new ArrayList<String>();
         	for (File file : files) {
         		dirItems.add(file.getName());

@@ -74,6 +74,12 @@ public class PgnMenuTest extends CamaraHarness {
     assertEquals("Idle - Saving in earlier.pgn", subtitle());
     savePosition();
     assertTrue(text(appFile("earlier.pgn")).contains(BOARD));
+    for (File file : appFile("").listFiles()) {
+      assertTrue(file.delete());
+    }
+    assertTrue(appFile("").delete());
+    menu("Old");
+    assertEquals(0, shadowOf(dialog()).getItems().length);
   }
 
   @Test
