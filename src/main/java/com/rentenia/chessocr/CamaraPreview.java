@@ -342,10 +342,15 @@ public class CamaraPreview extends SurfaceView implements SurfaceHolder.Callback
 				if (!loopingAutofocus) {
 					endTime = System.currentTimeMillis();
 					// Integer milliseconds divided by 1000 truncate to whole seconds, so 2900 ms
-					// counts as 2. Timing is recorded only when this recognition ended the search.
+					// counts as 2. Timing is recorded only when this recognition ended the search,
+					// and saved at once, as the next search reads it back from the preferences.
 					duration = (endTime - startTime)/1000;
 					totalDuration += duration;
 					totalRecogs += 1;
+					myprefEditor = mysettingsActivity.edit();
+					myprefEditor.putInt("totalRecogs", totalRecogs);
+					myprefEditor.putFloat("totalDuration", totalDuration);
+					myprefEditor.commit();
 				}
 				bProcessing = false;
 			}			

@@ -45,6 +45,9 @@ public class SearchTest extends CamaraHarness {
     assertEquals("8/8/3k4/8/8/3K4/8/6Q1", activity.cv.getmyFen());
     assertEquals("Idle - Saving in recogFigs.pgn", subtitle());
     assertFalse(shadowOf(camera).hasRequestedAutoFocus());
+    tap(); // dismisses the board
+    tap(); // searches again
+    assertEquals(1, activity.getPreferences(0).getInt("totalRecogs", 0));
   }
 
   @Test
