@@ -308,10 +308,10 @@ public class OverlayView extends SurfaceView {
 			int row, int col) { // y corresponds to row
 		Paint pt = new Paint();
 
-		int yTop = (row + 1) * trueSize / 16 + yBase;
+		int yTop = row * trueSize / 16 + yBase;
 		int xLeft = col * trueSize / 16 + xBase;
 
-		int yCrd = (row + 1) * trueSize / 16 + yBase;
+		int yCrd = row * trueSize / 16 + yBase;
 		int xCrd = col * trueSize / 16 + xBase;
 
 		if (!darkSquare(col, row))
@@ -474,7 +474,7 @@ public class OverlayView extends SurfaceView {
 				resPos.top = ((fs.height / 2) - trueSize / 2) / 2;
 				resPos.left = (fs.width - (trueSize / 2)) / 2;
 				resPos.right = resPos.left + trueSize/2;
-				resPos.bottom = resPos.left + trueSize/2;
+				resPos.bottom = resPos.top + trueSize/2;
 
 				drawBoard(canvas, resPos.left, resPos.top);
 				drawFenString(canvas, resPos.left, resPos.top);
@@ -524,7 +524,7 @@ public class OverlayView extends SurfaceView {
 				resPos.left = ((fs.width / 2) - trueSize / 2) / 2;
 				resPos.top = (fs.height - (trueSize / 2)) / 2;
 				resPos.right = resPos.left + trueSize/2;
-				resPos.bottom = resPos.left + trueSize/2;
+				resPos.bottom = resPos.top + trueSize/2;
 
 				drawBoard(canvas, resPos.left, resPos.top);
 				drawFenString(canvas, resPos.left, resPos.top);
