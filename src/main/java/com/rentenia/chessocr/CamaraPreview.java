@@ -570,8 +570,11 @@ public class CamaraPreview extends SurfaceView implements SurfaceHolder.Callback
 							    diagram_pgn = diagram_pgn + "[Annotator \"Morgan\"]\n\n*\n\n";
 							    byte [] diagram_pgn_bytes = diagram_pgn.getBytes();
 							    FileOutputStream fo = new FileOutputStream(mysavedPgnFile, true);
-								fo.write(diagram_pgn_bytes);
-								fo.close();
+								try {
+									fo.write(diagram_pgn_bytes);
+								} finally {
+									fo.close();
+								}
 							} catch (IOException e) {
 								e.printStackTrace();
 							}

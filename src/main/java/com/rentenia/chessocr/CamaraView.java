@@ -538,6 +538,7 @@ public class CamaraView extends Activity {
             		  numbEntries++;
                   } 
                 }   
+              br.close();
               }
               catch (FileNotFoundException e) {
                      e.printStackTrace();
