@@ -266,7 +266,7 @@ public class CamaraPreview extends SurfaceView implements SurfaceHolder.Callback
         CamaraPreview.allvideoSizesNames = new String[incomingSizes.size()];
         int curSizeCount = 0;
         for (Camera.Size mysize : incomingSizes) {
-        	String currentSize = new String(mysize.width + "x" + mysize.height);
+        	String currentSize = mysize.width + "x" + mysize.height;
         	CamaraPreview.allvideoSizes[curSizeCount] = currentSize;
         	CamaraPreview.allvideoSizesNames[curSizeCount++] = currentSize;
         }
@@ -1131,7 +1131,7 @@ public class CamaraPreview extends SurfaceView implements SurfaceHolder.Callback
 	                if (defaultVideoSize == null) {
 	                	videoWidth = optimalSize.width;
 	                	videoHeight = optimalSize.height;
-						String videoResolutionString = new String(videoWidth + "x" + videoHeight);
+						String videoResolutionString = videoWidth + "x" + videoHeight;
 			            SharedPreferences.Editor spEdit = mysp.edit();
 			            spEdit.putString("videosize", videoResolutionString);
 			            spEdit.commit();	            	
@@ -1172,7 +1172,7 @@ public class CamaraPreview extends SurfaceView implements SurfaceHolder.Callback
 				    boolean dumpPictures = mysp.getBoolean("dumpPictures", false);
 				    if (dumpPictures) {
 				    	Camera.Parameters parameters = mCamera.getParameters();
-				    	double bytesperpixel = (double)ImageFormat.getBitsPerPixel(parameters.getPreviewFormat())/8.0;
+				    	double bytesperpixel = ImageFormat.getBitsPerPixel(parameters.getPreviewFormat())/8.0;
 				    	frameDataSize = (int) (videoWidth * videoHeight * bytesperpixel);
 				    } else {
 				    	// Only width*height bytes are copied, which for NV21 is the luminance

@@ -33,14 +33,14 @@ public class preference extends PreferenceActivity {
 		// Each removal assumes the key sits directly under category "cat1"; removePreference only
 		// searches that category's own children.
 		if (!CamaraPreview.doesFlashModeExist()) {
-		      givenModePref = (Preference) findPreference("flashmode");
+		      givenModePref = findPreference("flashmode");
 		      PreferenceCategory rootPrefnumber1 =  (PreferenceCategory) findPreference("cat1");
 		      rootPrefnumber1.removePreference(givenModePref);
 		      
 		}
 		
 		if (!CamaraPreview.doescontvideoFocusExist()) {
-		      givenModePref = (Preference) findPreference("continvidauto");
+		      givenModePref = findPreference("continvidauto");
 		      PreferenceCategory rootPrefnumber1 =  (PreferenceCategory) findPreference("cat1");
 		      rootPrefnumber1.removePreference(givenModePref);
 		      
@@ -61,7 +61,7 @@ public class preference extends PreferenceActivity {
 		    isoValue.setEntryValues(allisoValues);
 	    }
 	    else {
-	    	givenModePref = (Preference) findPreference("isovalue");
+	    	givenModePref = findPreference("isovalue");
 		      PreferenceCategory rootPrefnumber1 =  (PreferenceCategory) findPreference("cat1");
 		      rootPrefnumber1.removePreference(givenModePref);
 	      
