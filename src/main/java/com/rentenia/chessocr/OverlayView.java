@@ -308,9 +308,6 @@ public class OverlayView extends SurfaceView {
 			int row, int col) { // y corresponds to row
 		Paint pt = new Paint();
 
-		int yTop = row * trueSize / 16 + yBase;
-		int xLeft = col * trueSize / 16 + xBase;
-
 		int yCrd = row * trueSize / 16 + yBase;
 		int xCrd = col * trueSize / 16 + xBase;
 
