@@ -52,7 +52,7 @@ public class CamaraPreview extends SurfaceView implements SurfaceHolder.Callback
 	private boolean mprocessPreview = false;
 	private int videoWidth, videoHeight, rotate;
 	private SurfaceHolder mHolder;
-	private static String[] saved_diagram_fens = new String[5];
+	private static String[] saved_diagram_fens = new String[CamaraPreview.NUMBER_SAVED_FENS];
 	private Camera.Size mFrameSize = null;
 	/**
 	 * This is the next slot in saved_diagram_fens to overwrite, wrapping modulo NUMBER_SAVED_FENS.
