@@ -147,12 +147,12 @@ public class CamaraPreview extends SurfaceView implements SurfaceHolder.Callback
 	/**
 	 * Returns the index of the first value containing "auto", or -1 if none does.
 	 */
-	public int indexofAutoIso(String[] allisoValues2) {
-		int len = allisoValues2.length;
+	public int indexofAutoIso(String[] isoValues) {
+		int len = isoValues.length;
 		int i;
 		int retVal = -1;
 		for (i = 0; i < len; i++) {
-			if (allisoValues2[i].contains("auto")) {
+			if (isoValues[i].contains("auto")) {
 				retVal = i;
 				break;
 			}

@@ -34,15 +34,15 @@ public class preference extends PreferenceActivity {
 		// searches that category's own children.
 		if (!CamaraPreview.doesFlashModeExist()) {
 		      givenModePref = findPreference("flashmode");
-		      PreferenceCategory rootPrefnumber1 =  (PreferenceCategory) findPreference("cat1");
-		      rootPrefnumber1.removePreference(givenModePref);
+		      PreferenceCategory cameraCategory = (PreferenceCategory) findPreference("cat1");
+		      cameraCategory.removePreference(givenModePref);
 		      
 		}
 		
 		if (!CamaraPreview.doescontvideoFocusExist()) {
 		      givenModePref = findPreference("continvidauto");
-		      PreferenceCategory rootPrefnumber1 =  (PreferenceCategory) findPreference("cat1");
-		      rootPrefnumber1.removePreference(givenModePref);
+		      PreferenceCategory cameraCategory = (PreferenceCategory) findPreference("cat1");
+		      cameraCategory.removePreference(givenModePref);
 		      
 		}
 	
@@ -62,8 +62,8 @@ public class preference extends PreferenceActivity {
 	    }
 	    else {
 	    	givenModePref = findPreference("isovalue");
-		      PreferenceCategory rootPrefnumber1 =  (PreferenceCategory) findPreference("cat1");
-		      rootPrefnumber1.removePreference(givenModePref);
+		      PreferenceCategory cameraCategory = (PreferenceCategory) findPreference("cat1");
+		      cameraCategory.removePreference(givenModePref);
 	      
 	    }
 	    
